@@ -1,0 +1,5 @@
+package welretro.VolumeControl;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
