@@ -777,6 +777,7 @@ public class VolumeControlService extends Service implements ZoomView.OnZoomView
 				}
 			} else {
 				SetStreamVolume(m_nStream, nVolume, nFlag);
+				bUseRingMode = m_nStream == AudioManager.STREAM_RING;
 			}
 		} catch (Exception ex) {
 		}
