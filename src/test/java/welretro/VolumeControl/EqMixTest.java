@@ -13,6 +13,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,21 +31,13 @@ public class EqMixTest
 	private final Host m_cHost = new Host();
 	private final AudioManager m_cAudio = (AudioManager)app().getSystemService( Context.AUDIO_SERVICE );
 
-	private static int eqMixWindows()
+	private static List<View> eqMixWindows()
 	{
-		int nCount = 0;
+		List<View> cWindows = new ArrayList<>();
 		for( View cView : windows() )
 			if( cView.findViewById( R.id.linearLayoutEqualizer ) != null )
-				nCount++;
-		return nCount;
-	}
-
-	private static View eqMixWindow()
-	{
-		for( View cView : windows() )
-			if( cView.findViewById( R.id.linearLayoutEqualizer ) != null )
-				return cView;
-		return null;
+				cWindows.add( cView );
+		return cWindows;
 	}
 
 	private <T> T effect( String strField )
@@ -76,7 +70,7 @@ public class EqMixTest
 		BassBoost cBass = effect( "m_cBass" );
 		Virtualizer cVirtualizer = effect( "m_cVirtualizer" );
 		touch( bar(), MotionEvent.ACTION_MOVE, 5, 5, 3001, 1 );
-		View cWindow = eqMixWindow();
+		View cWindow = eqMixWindows().get( 0 );
 		click( cWindow, R.id.textViewEqualizer );
 		LinearLayout cTab = cWindow.findViewById( R.id.linearLayoutEqualizer );
 		assertEquals( 7, cTab.getChildCount() );
@@ -110,7 +104,7 @@ public class EqMixTest
 		assertEquals( 3, m_cAudio.getStreamVolume( AudioManager.STREAM_VOICE_CALL ) );
 
 		click( cWindow, R.id.textViewClose );
-		assertEquals( 0, eqMixWindows() );
+		assertTrue( eqMixWindows().isEmpty() );
 		assertEquals( View.VISIBLE, bar().getVisibility() );
 		assertEquals( -600, prefs().getInt( "Band 1 level", 0 ) );
 		assertEquals( 400, prefs().getInt( "Bass level", 0 ) );
@@ -136,7 +130,7 @@ public class EqMixTest
 		prefs().edit().putBoolean( "Enable EqMix", false ).putInt( "Stream type", AudioManager.STREAM_MUSIC ).commit();
 		m_cHost.start();
 		touch( bar(), MotionEvent.ACTION_MOVE, 5, 5, 3001, 1 );
-		assertEquals( 0, eqMixWindows() );
+		assertTrue( eqMixWindows().isEmpty() );
 
 		prefs().edit().putBoolean( "Enable EqMix", true ).putBoolean( "Reaction delay", true ).commit();
 		m_cHost.start();
@@ -147,13 +141,13 @@ public class EqMixTest
 		assertEquals( 15, m_cAudio.getStreamVolume( AudioManager.STREAM_MUSIC ) );
 		touch( bar(), MotionEvent.ACTION_MOVE, 5, 0, 3500, 1 );
 		touch( bar(), MotionEvent.ACTION_MOVE, 5, 0, 999, 2 );
-		assertEquals( 0, eqMixWindows() );
+		assertTrue( eqMixWindows().isEmpty() );
 		touch( bar(), MotionEvent.ACTION_MOVE, 5, 0, 1000, 2 );
-		assertEquals( 1, eqMixWindows() );
+		assertEquals( 1, eqMixWindows().size() );
 		// while the long press lasts, the bar neither moves nor opens a second window
 		touch( bar(), MotionEvent.ACTION_MOVE, 5, bar().getHeight(), 5000, 1 );
 		assertEquals( 15, m_cAudio.getStreamVolume( AudioManager.STREAM_MUSIC ) );
-		assertEquals( 1, eqMixWindows() );
+		assertEquals( 1, eqMixWindows().size() );
 		touch( bar(), MotionEvent.ACTION_UP, 5, bar().getHeight(), 5000, 1 );
 		touch( bar(), MotionEvent.ACTION_DOWN, 5, bar().getHeight(), 1000, 1 );
 		assertEquals( 0, m_cAudio.getStreamVolume( AudioManager.STREAM_MUSIC ) );
