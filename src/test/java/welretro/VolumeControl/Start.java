@@ -16,9 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * The start, not a test: Robolectric is the app's host here. It opens the settings screen as the
@@ -42,10 +40,7 @@ public class Start
 		// MainWindow redraws its colour swatches 300 ms after it opens
 		ShadowLooper.idleMainLooper( 300, TimeUnit.MILLISECONDS );
 		save( cActivity.getWindow().getDecorView(), "settings.png" );
-		ShadowWindowManagerImpl cWM = Shadow.extract( cContext.getSystemService( Context.WINDOW_SERVICE ) );
-		for( View cView : cWM.getViews() )
-			if( cView instanceof android.widget.FrameLayout && cView != cActivity.getWindow().getDecorView() )
-				save( cView, "volumebar.png" );
+		save( (View)Host.bar().getParent(), "volumebar.png" );
 	}
 
 	private static void save( View cView, String strName ) throws Exception
