@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.util.Log;
 
 public class CRebootReceiver extends BroadcastReceiver
 {
@@ -26,6 +27,7 @@ public class CRebootReceiver extends BroadcastReceiver
                     context.startService(cIntent);
                 } catch (Exception e)
                 {
+                    Log.e("VolumeControl", "Service not started after reboot", e);
                 }
             }
         }

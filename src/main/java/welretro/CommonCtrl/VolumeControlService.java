@@ -137,7 +137,7 @@ public class VolumeControlService extends Service implements ZoomView.OnZoomView
 								case AudioManager.MODE_IN_CALL:
 								{
 									if( nStream == AudioManager.STREAM_VOICE_CALL ){
-										m_cZoomView.setProgress(m_cAudioManager.getStreamVolume(nStream));
+										m_cZoomView.setProgress(m_cAudioManager.getStreamVolume(nStream)*m_cZoomView.getMax()/m_cAudioManager.getStreamMaxVolume(nStream));
 									}
 								}
 								break;
@@ -145,18 +145,18 @@ public class VolumeControlService extends Service implements ZoomView.OnZoomView
 								case AudioManager.MODE_RINGTONE:
 								{
 									if( nStream == AudioManager.STREAM_RING ){
-										m_cZoomView.setProgress(m_cAudioManager.getStreamVolume(nStream));
+										m_cZoomView.setProgress(m_cAudioManager.getStreamVolume(nStream)*m_cZoomView.getMax()/m_cAudioManager.getStreamMaxVolume(nStream));
 									}
 								}
 								break;
 
 								case AudioManager.MODE_NORMAL:
 								{
-									// && binds tighter than ||. Ring changes always update the
-									// bar; music changes update it only while music is playing.
-									if( m_cAudioManager.isMusicActive() && nStream == AudioManager.STREAM_MUSIC
-											|| nStream == AudioManager.STREAM_RING ) {
-										m_cZoomView.setProgress(m_cAudioManager.getStreamVolume(nStream));
+									// Music changes update the bar while music is playing, ring
+									// changes while it is not.
+									if( m_cAudioManager.isMusicActive() ? nStream == AudioManager.STREAM_MUSIC
+											: nStream == AudioManager.STREAM_RING ) {
+										m_cZoomView.setProgress(m_cAudioManager.getStreamVolume(nStream)*m_cZoomView.getMax()/m_cAudioManager.getStreamMaxVolume(nStream));
 									}
 								}
 								break;
@@ -167,7 +167,8 @@ public class VolumeControlService extends Service implements ZoomView.OnZoomView
 						default: // Single stream
 						{
 							if( m_nStream == nStream ) {
-								m_cZoomView.setProgress(m_cAudioManager.getStreamVolume(nStream));
+								// The bar has the music stream's max, so the level is scaled to it
+								m_cZoomView.setProgress(m_cAudioManager.getStreamVolume(nStream)*m_cZoomView.getMax()/m_cAudioManager.getStreamMaxVolume(nStream));
 							}
 						}
 						break;
@@ -215,8 +216,9 @@ public class VolumeControlService extends Service implements ZoomView.OnZoomView
 	private Runnable m_cRunnablePercentOff = new Runnable() {
 		@Override
 		public void run() {
-			// Nulling the field lets the next SetVolume create and add a fresh label window.
-			if( m_cPercentTV != null ) {
+			// Nulling the field lets the next SetVolume create and add a fresh label window. A label
+			// whose window was refused has no parent and is not removed.
+			if( m_cPercentTV != null && m_cPercentTV.getParent() != null ) {
 				m_cWM.removeView(m_cPercentTV);
 			}
 			m_cPercentTV = null;
@@ -314,6 +316,15 @@ public class VolumeControlService extends Service implements ZoomView.OnZoomView
 	    		AlarmManager.ELAPSED_REALTIME, 
 	    		SystemClock.elapsedRealtime()+2000, 
 	    		PendingIntent.getBroadcast(this, 0, in, 0));
+			// Nothing stopped this instance, so its windows and receiver go with it; the restart
+			// makes its own. The percent label goes on its own a second later.
+			if( m_cWM != null ) {
+				if( m_cLayout.getParent() != null ) {
+					m_cWM.removeView(m_cLayout);
+				}
+				HideEqMixWindow();
+				unregisterReceiver(m_cChangeListener);
+			}
 		}
 	}
 
@@ -354,9 +365,12 @@ public class VolumeControlService extends Service implements ZoomView.OnZoomView
 				// Terminate service
 				m_cHandler.removeCallbacks(m_cRunnableBlending);
 				m_cHandler.removeCallbacks(m_cRunnablePercentOff);
+				// A window that was refused has no parent and is not removed.
 				if( m_cWM != null ) {
-					m_cWM.removeView(m_cLayout);
-					if( m_cPercentTV != null ) {
+					if( m_cLayout.getParent() != null ) {
+						m_cWM.removeView(m_cLayout);
+					}
+					if( m_cPercentTV != null && m_cPercentTV.getParent() != null ) {
 						m_cWM.removeView(m_cPercentTV);
 					}
 				}
@@ -398,8 +412,8 @@ public class VolumeControlService extends Service implements ZoomView.OnZoomView
 				stopSelf();
 			} else {
 				// The previous bar is removed first so that repeated start commands do not stack
-				// overlay windows.
-				if( m_cWM != null ) {
+				// overlay windows. A bar whose window was refused has no parent and is not removed.
+				if( m_cWM != null && m_cLayout.getParent() != null ) {
 					m_cWM.removeView(m_cLayout);
 				}
 				m_cWM = null;
@@ -723,7 +737,11 @@ public class VolumeControlService extends Service implements ZoomView.OnZoomView
 				lp.gravity = Gravity.CENTER;
 				m_cPercentTV.setTextSize(50);
                 m_cPercentTV.setTextColor(m_nColor);
-				m_cWM.addView(m_cPercentTV, lp);
+				try {
+					// As with the bar, a refused window is ignored and the label is not shown.
+					m_cWM.addView(m_cPercentTV, lp);
+				} catch (Exception ex) {
+				}
 			}
 			// Percent is taken against the bar max with integer division, so 10 of 15 shows "66%".
 			m_cPercentTV.setText(String.format("%d%%", nVolume*100/m_cZoomView.getMax()));
@@ -1253,7 +1271,9 @@ public class VolumeControlService extends Service implements ZoomView.OnZoomView
 				try {
 					// One checkbox switches all three effects together, and the new state is saved
 					// at once.
-					InvokeHelper.InvokeMethod(m_cEqualizer, "setEnabled", isChecked);
+					if( m_cEqualizer != null ) {
+						InvokeHelper.InvokeMethod(m_cEqualizer, "setEnabled", isChecked);
+					}
 					InvokeHelper.InvokeMethod(m_cBass, "setEnabled", isChecked);
 					InvokeHelper.InvokeMethod(m_cVirtualizer, "setEnabled", isChecked);
 					SaveEqMixState();
@@ -1272,13 +1292,15 @@ public class VolumeControlService extends Service implements ZoomView.OnZoomView
 		// Everything runs in one try with commit last, so if any call throws, nothing is saved.
 		try {
 			SharedPreferences.Editor cPrefs = this.getSharedPreferences("Common", MODE_PRIVATE).edit();
-			short nBands = convShort(InvokeHelper.InvokeMethod(m_cEqualizer, "getNumberOfBands"));
-			for( short n = 0 ; n < nBands ; ++n ) {
-				short shValue = convShort(InvokeHelper.InvokeMethod(m_cEqualizer, "getBandLevel", n));
-				// These keys must match the ones read in ReadEqMixState.
-				cPrefs.putInt(String.format("Band %d level", n), shValue);
+			if( m_cEqualizer != null ) {
+				short nBands = convShort(InvokeHelper.InvokeMethod(m_cEqualizer, "getNumberOfBands"));
+				for( short n = 0 ; n < nBands ; ++n ) {
+					short shValue = convShort(InvokeHelper.InvokeMethod(m_cEqualizer, "getBandLevel", n));
+					// These keys must match the ones read in ReadEqMixState.
+					cPrefs.putInt(String.format("Band %d level", n), shValue);
+				}
+				cPrefs.putBoolean("Equalizer enabled", preConv(InvokeHelper.InvokeMethod(m_cEqualizer, "getEnabled")));
 			}
-			cPrefs.putBoolean("Equalizer enabled", preConv(InvokeHelper.InvokeMethod(m_cEqualizer, "getEnabled")));
 			if( m_cBass != null ) {
 				short shValue = convShort(InvokeHelper.InvokeMethod(m_cBass, "getRoundedStrength"));
 				cPrefs.putInt("Bass level", shValue);
@@ -1303,17 +1325,19 @@ public class VolumeControlService extends Service implements ZoomView.OnZoomView
 	private void ReadEqMixState() {
 		try {
 			SharedPreferences cPrefs = this.getSharedPreferences("Common", MODE_PRIVATE);
-			short nBands = convShort(InvokeHelper.InvokeMethod(m_cEqualizer, "getNumberOfBands"));
-			for( short n = 0 ; n < nBands ; n++ ) {
-				short shValue = convShort(InvokeHelper.InvokeMethod(m_cEqualizer, "getBandLevel", n));
-				// Missing keys fall back to the current device value, so on the first run the
-				// current levels are written back unchanged.
-				shValue = (short) cPrefs.getInt(String.format("Band %d level", n), shValue);
-				InvokeHelper.InvokeMethod(m_cEqualizer, "setBandLevel", n, shValue);
+			if( m_cEqualizer != null ) {
+				short nBands = convShort(InvokeHelper.InvokeMethod(m_cEqualizer, "getNumberOfBands"));
+				for( short n = 0 ; n < nBands ; n++ ) {
+					short shValue = convShort(InvokeHelper.InvokeMethod(m_cEqualizer, "getBandLevel", n));
+					// Missing keys fall back to the current device value, so on the first run the
+					// current levels are written back unchanged.
+					shValue = (short) cPrefs.getInt(String.format("Band %d level", n), shValue);
+					InvokeHelper.InvokeMethod(m_cEqualizer, "setBandLevel", n, shValue);
+				}
+				boolean bEnable = preConv(InvokeHelper.InvokeMethod(m_cEqualizer, "getEnabled"));
+				bEnable = cPrefs.getBoolean("Equalizer enabled", bEnable); 
+				InvokeHelper.InvokeMethod(m_cEqualizer, "setEnabled", bEnable);
 			}
-			boolean bEnable = preConv(InvokeHelper.InvokeMethod(m_cEqualizer, "getEnabled"));
-			bEnable = cPrefs.getBoolean("Equalizer enabled", bEnable); 
-			InvokeHelper.InvokeMethod(m_cEqualizer, "setEnabled", bEnable);
 			if( m_cBass != null ) {
 				short shValue = convShort(InvokeHelper.InvokeMethod(m_cBass, "getRoundedStrength"));
 				shValue = (short) cPrefs.getInt("Bass level", shValue);

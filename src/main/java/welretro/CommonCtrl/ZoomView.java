@@ -475,14 +475,14 @@ public class ZoomView extends View
 			setProgress(progress, true);
 		}
 		//проверка длительности клика, свыше трех секунд считается долгий клик
-		if (m_bLongClickEnable && ((event.getEventTime() - event.getDownTime()) > 3000 + m_nReactionDelay
+		if (m_bLongClickEnable && !m_bLongClick && ((event.getEventTime() - event.getDownTime()) > 3000 + m_nReactionDelay
 			|| (event.getPointerCount() > 1 && (event.getEventTime() - event.getDownTime()) >= m_nReactionDelay)))
 		{
 			m_bLongClick = true;
 			if (m_iValueChanged != null)
 				m_iValueChanged.onLongClicked(this);
 		}
-		if (event.getAction() == MotionEvent.ACTION_UP)
+		if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
 			m_bLongClick = false;
 		// All touch events are consumed, so parent views never receive them.
 		return true;

@@ -127,8 +127,8 @@ public class MainWindow extends Activity implements AdapterView.OnItemSelectedLi
 			m_cLayoutEqMix.setVisibility( View.GONE );
 		
 		int nStream = cPrefs.getInt( "Stream type", 3 );
-		// This tests the stored stream value, before it is mapped to a spinner position below.
-		if( nStream != 0 && nStream != 1 && nStream != 4 )
+		// The panel shows for the stored values of spinner positions 0, 1 and 4, as in onItemSelected.
+		if( nStream != -2 && nStream != -1 && nStream != 2 )
 			m_cLayoutActionOn0.setVisibility( View.GONE );
 		else
 			m_cLayoutActionOn0.setVisibility( View.VISIBLE );

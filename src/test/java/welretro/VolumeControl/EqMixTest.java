@@ -144,10 +144,11 @@ public class EqMixTest
 		assertTrue( eqMixWindows().isEmpty() );
 		touch( bar(), MotionEvent.ACTION_MOVE, 5, 0, 1000, 2 );
 		assertEquals( 1, eqMixWindows().size() );
-		// while the long press lasts, the bar neither moves nor opens a second window
+		// while the long press lasts, the bar does not move, and the window, once closed, stays closed
+		click( eqMixWindows().get( 0 ), R.id.textViewClose );
 		touch( bar(), MotionEvent.ACTION_MOVE, 5, bar().getHeight(), 5000, 1 );
 		assertEquals( 15, m_cAudio.getStreamVolume( AudioManager.STREAM_MUSIC ) );
-		assertEquals( 1, eqMixWindows().size() );
+		assertTrue( eqMixWindows().isEmpty() );
 		touch( bar(), MotionEvent.ACTION_UP, 5, bar().getHeight(), 5000, 1 );
 		touch( bar(), MotionEvent.ACTION_DOWN, 5, bar().getHeight(), 1000, 1 );
 		assertEquals( 0, m_cAudio.getStreamVolume( AudioManager.STREAM_MUSIC ) );

@@ -14,7 +14,9 @@ import android.media.audiofx.AudioEffect;
 import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.WindowManagerImpl;
 import android.widget.Spinner;
 import android.widget.TextView;
 import java.util.concurrent.TimeUnit;
@@ -24,8 +26,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 import welretro.CommonCtrl.FakeService;
 import welretro.CommonCtrl.VolumeControlService;
@@ -215,27 +221,32 @@ public class VolumeServiceTest
 		assertEquals( 5, bar().getProgress() );
 		changeOutside( AudioManager.STREAM_RING, 2 );
 		assertEquals( 5, bar().getProgress() );
+		// another stream's level is shown on the bar's scale, the music stream's
+		startWith( "Stream type", AudioManager.STREAM_RING );
+		changeOutside( AudioManager.STREAM_RING, 7 );
+		assertEquals( 15, bar().getProgress() );
 
 		startWith( "Stream type", -1 );
 		changeOutside( AudioManager.STREAM_ALARM, 1 );
 		assertEquals( 5, bar().getProgress() );
 
 		startWith( "Stream type", -2 );
-		changeOutside( AudioManager.STREAM_RING, 3 );
-		assertEquals( 3, bar().getProgress() );
+		changeOutside( AudioManager.STREAM_RING, 7 );
+		assertEquals( 15, bar().getProgress() );
 		changeOutside( AudioManager.STREAM_MUSIC, 9 );
-		assertEquals( "music moves the bar only while it plays", 3, bar().getProgress() );
+		assertEquals( "music moves the bar only while it plays", 15, bar().getProgress() );
 		shadowOf( m_cAudio ).setIsMusicActive( true );
 		changeOutside( AudioManager.STREAM_MUSIC, 9 );
 		assertEquals( 9, bar().getProgress() );
 		m_cAudio.setMode( AudioManager.MODE_IN_CALL );
 		changeOutside( AudioManager.STREAM_RING, 1 );
 		assertEquals( 9, bar().getProgress() );
-		changeOutside( AudioManager.STREAM_VOICE_CALL, 4 );
-		assertEquals( 4, bar().getProgress() );
+		int nCallMax = m_cAudio.getStreamMaxVolume( AudioManager.STREAM_VOICE_CALL );
+		changeOutside( AudioManager.STREAM_VOICE_CALL, nCallMax );
+		assertEquals( 15, bar().getProgress() );
 		app().sendBroadcast( new Intent( VolumeControlService.VOLUME_CHANGED_ACTION ) );
 		ShadowLooper.idleMainLooper();
-		assertEquals( 4, bar().getProgress() );
+		assertEquals( 15, bar().getProgress() );
 	}
 
 	private void changeOutside( int nStream, int nVolume )
@@ -261,11 +272,12 @@ public class VolumeServiceTest
 	public void restartsWhenKilled() throws Exception
 	{
 		m_cHost.start();
+		long lKilled = SystemClock.elapsedRealtime();
 		m_cHost.services.remove( VolumeControlService.class ).destroy();
 		ShadowAlarmManager cAlarms = shadowOf( (AlarmManager)app().getSystemService( Context.ALARM_SERVICE ) );
 		ShadowAlarmManager.ScheduledAlarm cAlarm = cAlarms.peekNextScheduledAlarm();
 		assertEquals( AlarmManager.ELAPSED_REALTIME, cAlarm.type );
-		assertEquals( SystemClock.elapsedRealtime() + 2000, cAlarm.triggerAtTime );
+		assertEquals( lKilled + 2000, cAlarm.triggerAtTime );
 		cAlarms.fireAlarm( cAlarm );
 		m_cHost.runServices();
 		assertTrue( bars().contains( ReflectionHelpers.getField( m_cHost.get( VolumeControlService.class ), "m_cZoomView" ) ) );
@@ -273,5 +285,30 @@ public class VolumeServiceTest
 		ServiceController<VolumeControlService> cSticky = Robolectric.buildService( VolumeControlService.class ).create();
 		cSticky.get().onStartCommand( null, 0, 1 );
 		assertTrue( shadowOf( cSticky.get() ).isStoppedBySelf() );
+	}
+
+	/** A device that refuses the overlay windows, as it does while the app lacks the overlay permission. */
+	@Implements( value = WindowManagerImpl.class, isInAndroidSdk = false )
+	public static class OverlayRefused extends ShadowWindowManagerImpl
+	{
+		@Implementation
+		@Override
+		public void addView( View cView, ViewGroup.LayoutParams cParams )
+		{
+			throw new WindowManager.BadTokenException( "permission denied for window type " + ( (WindowManager.LayoutParams)cParams ).type );
+		}
+	}
+
+	@Test
+	@Config( shadows = OverlayRefused.class )
+	public void runsWithoutTheOverlay() throws Exception
+	{
+		m_cHost.start();
+		ShadowLooper.idleMainLooper( 1, TimeUnit.SECONDS );
+		m_cHost.start();
+		assertNotNull( m_cHost.get( VolumeControlService.class ) );
+		app().startService( new Intent( app(), VolumeControlService.class ).setAction( VolumeControlService.ACTION_STOP ) );
+		m_cHost.runServices();
+		assertNull( m_cHost.get( VolumeControlService.class ) );
 	}
 }
