@@ -137,7 +137,7 @@ public class VolumeControlService extends Service implements ZoomView.OnZoomView
 								case AudioManager.MODE_IN_CALL:
 								{
 									if( nStream == AudioManager.STREAM_VOICE_CALL ){
-										m_cZoomView.setProgress(m_cAudioManager.getStreamVolume(nStream)*m_cZoomView.getMax()/m_cAudioManager.getStreamMaxVolume(nStream));
+										m_cZoomView.setProgress(BarLevel(nStream));
 									}
 								}
 								break;
@@ -145,7 +145,7 @@ public class VolumeControlService extends Service implements ZoomView.OnZoomView
 								case AudioManager.MODE_RINGTONE:
 								{
 									if( nStream == AudioManager.STREAM_RING ){
-										m_cZoomView.setProgress(m_cAudioManager.getStreamVolume(nStream)*m_cZoomView.getMax()/m_cAudioManager.getStreamMaxVolume(nStream));
+										m_cZoomView.setProgress(BarLevel(nStream));
 									}
 								}
 								break;
@@ -156,7 +156,7 @@ public class VolumeControlService extends Service implements ZoomView.OnZoomView
 									// changes while it is not.
 									if( m_cAudioManager.isMusicActive() ? nStream == AudioManager.STREAM_MUSIC
 											: nStream == AudioManager.STREAM_RING ) {
-										m_cZoomView.setProgress(m_cAudioManager.getStreamVolume(nStream)*m_cZoomView.getMax()/m_cAudioManager.getStreamMaxVolume(nStream));
+										m_cZoomView.setProgress(BarLevel(nStream));
 									}
 								}
 								break;
@@ -167,8 +167,7 @@ public class VolumeControlService extends Service implements ZoomView.OnZoomView
 						default: // Single stream
 						{
 							if( m_nStream == nStream ) {
-								// The bar has the music stream's max, so the level is scaled to it
-								m_cZoomView.setProgress(m_cAudioManager.getStreamVolume(nStream)*m_cZoomView.getMax()/m_cAudioManager.getStreamMaxVolume(nStream));
+								m_cZoomView.setProgress(BarLevel(nStream));
 							}
 						}
 						break;
@@ -835,6 +834,14 @@ public class VolumeControlService extends Service implements ZoomView.OnZoomView
 			if( m_bAutoHide )
 				m_cHandler.postDelayed(m_cRunnableBlending, 100);
 		}
+	}
+
+	/**
+	 * The stream's level on the main bar, which has the music stream's max; the inverse of the
+	 * scaling in SetStreamVolume.
+	 */
+	private int BarLevel(int nStream) {
+		return m_cAudioManager.getStreamVolume(nStream)*m_cZoomView.getMax()/m_cAudioManager.getStreamMaxVolume(nStream);
 	}
 
 	/**
