@@ -11,7 +11,7 @@ public class AndroidNeverKillBroadcast extends BroadcastReceiver {
 			Intent in = new Intent(context, FakeService.class);
 			// Uses the same action as CRebootReceiver, so both receivers start FakeService the
 			// same way.
-			in.setAction("welretro.StartVolumeService");
+			in.setAction(VolumeControlService.ACTION_START);
 			context.startService(in);
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -13,9 +13,9 @@ public class CRebootReceiver extends BroadcastReceiver
     {
         String action = intent.getAction();
         // Only boot completion is handled; any other action reaching this receiver does nothing.
-        if (action.equalsIgnoreCase("android.intent.action.BOOT_COMPLETED"))
+        if (action.equalsIgnoreCase(Intent.ACTION_BOOT_COMPLETED))
         {
-            SharedPreferences pref = context.getSharedPreferences("Common", 0);
+            SharedPreferences pref = context.getSharedPreferences("Common", Context.MODE_PRIVATE);
             // Restarting after boot is opt-in: the flag in the "Common" preferences defaults to
             // false.
             if (pref.getBoolean("Start after reboot", false))
@@ -23,7 +23,7 @@ public class CRebootReceiver extends BroadcastReceiver
                 try
                 {
                     Intent cIntent = new Intent(context, FakeService.class);
-                    cIntent.setAction("welretro.StartVolumeService");
+                    cIntent.setAction(VolumeControlService.ACTION_START);
                     context.startService(cIntent);
                 } catch (Exception e)
                 {

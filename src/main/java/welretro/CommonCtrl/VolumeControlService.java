@@ -419,13 +419,13 @@ public class VolumeControlService extends Service implements ZoomView.OnZoomView
 				Initialize();
 				// Cleared so that a later destroy counts as unexpected and arms the restart alarm.
 				m_bDestroy = false;
-				// This is the same string as ACTION_START. Only this action moves the service to
-				// the foreground; other non-stop actions just rebuild the bar.
-				if( strAction != null && strAction.equalsIgnoreCase("welretro.StartVolumeService") ) {
+				// Only ACTION_START moves the service to the foreground; other non-stop actions
+				// just rebuild the bar.
+				if( strAction != null && strAction.equalsIgnoreCase(ACTION_START) ) {
 					// The string resource id doubles as the notification id.
 					startForegroundCompat(R.string.app_name, new Notification());
 				    Intent cIntent = new Intent(this, FakeService.class);
-				    cIntent.setAction(VolumeControlService.ACTION_STOP);
+				    cIntent.setAction(ACTION_STOP);
 			     	this.startService(cIntent);
 				}
 			}

@@ -98,7 +98,7 @@ public class MainWindow extends Activity implements AdapterView.OnItemSelectedLi
 		m_cLayoutActionOn0 = (LinearLayout)findViewById(R.id.LinearLayoutActionOn0Volume);
 		m_cIndicatorLeng = (SeekBar)findViewById(R.id.SeekBarLeng);
 
-		SharedPreferences cPrefs = getSharedPreferences( "Common", 0 );
+		SharedPreferences cPrefs = getSharedPreferences( "Common", MODE_PRIVATE );
 
 		int nSize = cPrefs.getInt( "Size", 20 );
 		m_nBGColor = cPrefs.getInt( "Background color", Color.argb( 0x64, 0xA6, 0xD3, 0xF0 ) ); 
@@ -280,7 +280,7 @@ public class MainWindow extends Activity implements AdapterView.OnItemSelectedLi
 	
 	private void SavePrefs()
 	{
-		SharedPreferences.Editor cPrefs = getSharedPreferences( "Common", 0 ).edit();
+		SharedPreferences.Editor cPrefs = getSharedPreferences( "Common", MODE_PRIVATE ).edit();
 		// Everything is wiped first, so any key not written below is lost on every save.
 		cPrefs.clear();
 		cPrefs.putInt( "Gravity", m_cGravity.getSelectedItemPosition() );
@@ -369,7 +369,7 @@ public class MainWindow extends Activity implements AdapterView.OnItemSelectedLi
 			// Start goes through FakeService, while StopService addresses VolumeControlService
 			// directly. Any failure to start is ignored.
 			Intent cIntent = new Intent( this, FakeService.class );
-			cIntent.setAction( "welretro.StartVolumeService" );
+			cIntent.setAction( VolumeControlService.ACTION_START );
 			startService( cIntent );
 		}
 		catch( Exception e )
@@ -382,7 +382,7 @@ public class MainWindow extends Activity implements AdapterView.OnItemSelectedLi
 		try
 		{
 			Intent cIntent = new Intent( this, VolumeControlService.class );
-			cIntent.setAction( "welretro.StopVolumeService" );
+			cIntent.setAction( VolumeControlService.ACTION_STOP );
 			startService( cIntent );
 		}
 		catch( Exception e )

@@ -74,7 +74,7 @@ public class Host
 
 	public static SharedPreferences prefs()
 	{
-		return app().getSharedPreferences( "Common", 0 );
+		return app().getSharedPreferences( "Common", Context.MODE_PRIVATE );
 	}
 
 	/** The action of the next service start that was asked for, or null. */
