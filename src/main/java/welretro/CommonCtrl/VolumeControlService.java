@@ -485,8 +485,7 @@ public class VolumeControlService extends Service implements ZoomView.OnZoomView
 			LayoutParams.TYPE_SYSTEM_ERROR, 
 			nFlags, 
 			PixelFormat.TRANSLUCENT);
-		// -1 means the window does not override screen brightness.
-		lp.screenBrightness = -1.0f;
+		lp.screenBrightness = LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 		Display cDisplay = m_cWM.getDefaultDisplay();
 		int nDisplayWidth = cDisplay.getWidth();
 		int nDisplayHeight = cDisplay.getHeight();
@@ -878,7 +877,7 @@ public class VolumeControlService extends Service implements ZoomView.OnZoomView
 			LayoutParams.TYPE_SYSTEM_ERROR, 
 			nFlags, 
 			PixelFormat.TRANSLUCENT);
-		lp.screenBrightness = -1.0f;
+		lp.screenBrightness = LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 		// Create main view
 		LayoutInflater cMainLayout = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
 		m_cMainEqMixerView = cMainLayout.inflate(R.layout.equalizer, null);
@@ -896,7 +895,7 @@ public class VolumeControlService extends Service implements ZoomView.OnZoomView
 		m_cCheckEnable.setOnCheckedChangeListener(this);
 		// android.media.audiofx needs SDK 9. Below that, or when the version cannot be read, only
 		// the mixer is offered.
-		if( GetSDKVersion() >= 9 ) {
+		if( GetSDKVersion() >= Build.VERSION_CODES.GINGERBREAD ) {
 			CreateAllEqViews(m_cMainLayout);
 		} else {
 			m_btnEqualizer.setVisibility(View.GONE);
@@ -997,7 +996,7 @@ public class VolumeControlService extends Service implements ZoomView.OnZoomView
 		ZoomView cZoomView = (ZoomView)cParent.findViewById(R.id.zoomView);
 		// Negative stream value marks a mixer bar
 		cZoomView.setTag(-nStream);
-		cZoomView.setBarType(0);
+		cZoomView.setBarType(ZoomView.SOLIDBAR);
 		cZoomView.setMax(m_cAudioManager.getStreamMaxVolume(nStream));
 		int nValue = m_cAudioManager.getStreamVolume(nStream);
 		cTVValue.setText(String.format("%d", nValue));
@@ -1028,7 +1027,7 @@ public class VolumeControlService extends Service implements ZoomView.OnZoomView
 					cTVTitle.setText(R.string.Bass);
 					ZoomView cZoomView = (ZoomView)cParent.findViewById(R.id.zoomView);
 					cZoomView.setTag(m_cBass);
-					cZoomView.setBarType(0);
+					cZoomView.setBarType(ZoomView.SOLIDBAR);
 					// Bass boost and virtualizer strength run from 0 to 1000.
 					cZoomView.setMax(1000);
 					short shValue = convShort(InvokeHelper.InvokeMethod(m_cBass, "getRoundedStrength"));
@@ -1066,7 +1065,7 @@ public class VolumeControlService extends Service implements ZoomView.OnZoomView
 					cTVTitle.setText(R.string.Virtualizer);
 					ZoomView cZoomView = (ZoomView)cParent.findViewById(R.id.zoomView);
 					cZoomView.setTag(m_cVirtualizer);
-					cZoomView.setBarType(0);
+					cZoomView.setBarType(ZoomView.SOLIDBAR);
 					cZoomView.setMax(1000);
 					short shValue = convShort(InvokeHelper.InvokeMethod(m_cVirtualizer, "getRoundedStrength"));
 					cTVValue.setText(String.format("%d", shValue));
@@ -1122,7 +1121,7 @@ public class VolumeControlService extends Service implements ZoomView.OnZoomView
 					ZoomView cZoomView = (ZoomView)cParent.findViewById(R.id.zoomView);
 					// Positive tag is band number plus one
 					cZoomView.setTag(n+1);
-					cZoomView.setBarType(0);
+					cZoomView.setBarType(ZoomView.SOLIDBAR);
 					cZoomView.setMax(shArLevels[1]-shArLevels[0]);
 					short shValue = convShort(InvokeHelper.InvokeMethod(m_cEqualizer, "getBandLevel", n));
 					cTVValue.setText(String.format("%.0f dB", 0.01f*shValue));

@@ -565,7 +565,7 @@ public class MainWindow extends Activity implements AdapterView.OnItemSelectedLi
         Canvas cCanvas = new Canvas( cBmp );
         // The canvas is cleared to transparent, so the corners outside the rounded rect stay
         // see-through.
-        cCanvas.drawColor( 0x00000000, PorterDuff.Mode.CLEAR );
+        cCanvas.drawColor( Color.TRANSPARENT, PorterDuff.Mode.CLEAR );
         
         RectF rcFill = new RectF( 0f, 0f, cBmp.getWidth(), cBmp.getHeight() );
         Paint cPaint = new Paint();
