@@ -116,7 +116,6 @@ public class VolumeControlService extends Service implements ZoomView.OnZoomView
 				// -3 is distinct from every stream constant and from the -1 and -2 modes, so it
 				// marks a broadcast without a stream extra.
 				int nStream = intent.getIntExtra(EXTRA_VOLUME_STREAM_TYPE, -3);
-				nStream = intent.getIntExtra(EXTRA_VOLUME_STREAM_TYPE, -3);
 				if( nStream != -3 ) {
 					switch( m_nStream ) {
 						// In all-streams mode the bar tracks the music stream, whichever stream
@@ -724,7 +723,6 @@ public class VolumeControlService extends Service implements ZoomView.OnZoomView
 			// Disable custom toast over all views
 			m_cHandler.removeCallbacks(m_cRunnablePercentOff);
 			if( m_cPercentTV == null ) {
-				LayoutParams layoutParams = (LayoutParams) m_cLayout.getLayoutParams();
 				m_cPercentTV = new TextView(this);
 				LayoutParams lp = new WindowManager.LayoutParams(
 					LayoutParams.WRAP_CONTENT, 
@@ -1165,8 +1163,7 @@ public class VolumeControlService extends Service implements ZoomView.OnZoomView
 				// Main bar
 				m_cZoomView.setProceedColor(m_nColor);
 				m_cZoomView.setRemainColor(m_nBGColor);
-				int nVolume = m_cZoomView.getProgress();
-				SetVolume(nVolume);
+				SetVolume(m_cZoomView.getProgress());
 			} else {
 				// All other
 				// Get stream, used for these bar

@@ -451,7 +451,6 @@ public class ZoomView extends View
 	 */
 	public boolean onTouchEvent(MotionEvent event)
 	{
-		int progress = -1;
 		int nValue = -1;
 		// Touches change the value only with exactly one pointer, before the finger lifts, while
 		// no long click is latched, and after the reaction delay has passed.
@@ -471,8 +470,7 @@ public class ZoomView extends View
 				nValue = getWidth() > 0 ? (int) (mMax * event.getX() / getWidth()) : -1;
 
 			}
-			progress = nValue;
-			setProgress(progress, true);
+			setProgress(nValue, true);
 		}
 		//проверка длительности клика, свыше трех секунд считается долгий клик
 		if (m_bLongClickEnable && !m_bLongClick && ((event.getEventTime() - event.getDownTime()) > 3000 + m_nReactionDelay

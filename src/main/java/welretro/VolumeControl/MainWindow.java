@@ -211,8 +211,8 @@ public class MainWindow extends Activity implements AdapterView.OnItemSelectedLi
 		m_cIndicatorLeng.setOnSeekBarChangeListener( this );
 		
 		
-		( findViewById( R.id.ButtonStart ) ).setOnClickListener( this );
-		( findViewById( R.id.ButtonStop ) ).setOnClickListener( this );
+		findViewById( R.id.ButtonStart ).setOnClickListener( this );
+		findViewById( R.id.ButtonStop ).setOnClickListener( this );
 		m_btnDonation.setOnClickListener( this );
 		// A plain click opens this same context menu through showContextMenu in onClick.
 		m_btnDonation.setOnCreateContextMenuListener( this );
@@ -245,7 +245,7 @@ public class MainWindow extends Activity implements AdapterView.OnItemSelectedLi
 		SavePrefs();
 		StartService();
 		
-		(m_cImageColor).postDelayed( new Runnable()
+		m_cImageColor.postDelayed( new Runnable()
 		{			
 			@Override
 			public void run()
@@ -396,10 +396,9 @@ public class MainWindow extends Activity implements AdapterView.OnItemSelectedLi
 	{
 			if( parent.getId() == R.id.SpinnerStreamType )
 			{
-				int nSelItem = position; 
 				// This tests the spinner position itself. SavePrefs stores positions 0, 1 and 4 as
 				// -2, -1 and 2.
-				if( nSelItem != 0 && nSelItem != 1 && nSelItem != 4 )
+				if( position != 0 && position != 1 && position != 4 )
 					m_cLayoutActionOn0.setVisibility( View.GONE );
 				else
 					m_cLayoutActionOn0.setVisibility( View.VISIBLE );
@@ -543,25 +542,19 @@ public class MainWindow extends Activity implements AdapterView.OnItemSelectedLi
 		DisplayMetrics outMetrics = new DisplayMetrics ();
 		getWindow().getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
 		
-        int nWidthOrig = cView.getWidth();
-        int nHeightOrig = cView.getHeight();
 		// Before layout the view reports 0x0. A placeholder 80x40 bitmap is set, and the size is
 		// read again.
-		if( nHeightOrig == 0 || nWidthOrig == 0 )
+		if( cView.getHeight() == 0 || cView.getWidth() == 0 )
 		{
-			Bitmap cBmp1 = Bitmap.createBitmap( 80, 40, android.graphics.Bitmap.Config.ARGB_8888 );
-			cView.setImageBitmap( cBmp1 );
-			nWidthOrig = cView.getWidth();
-	        nHeightOrig = cView.getHeight();
+			cView.setImageBitmap( Bitmap.createBitmap( 80, 40, Bitmap.Config.ARGB_8888 ) );
 		}
 		
 		// The bitmap is never smaller than 80x40 px.
 		int nHeight = Math.max( 40, cView.getHeight() );
 		int nWidth = Math.max( 80, cView.getWidth() );
-        float fRadius = 0;   
         // This is a 10 dp corner radius. For example, density 2.0 gives 20 px.
-        fRadius = 10 * outMetrics.density; 
-        Bitmap cBmp = Bitmap.createBitmap(nWidth, nHeight, android.graphics.Bitmap.Config.ARGB_8888);
+        float fRadius = 10 * outMetrics.density; 
+        Bitmap cBmp = Bitmap.createBitmap(nWidth, nHeight, Bitmap.Config.ARGB_8888);
         Canvas cCanvas = new Canvas( cBmp );
         // The canvas is cleared to transparent, so the corners outside the rounded rect stay
         // see-through.
