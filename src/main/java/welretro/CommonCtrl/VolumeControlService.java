@@ -851,8 +851,8 @@ public class VolumeControlService extends Service implements ZoomView.OnZoomView
 			// truncated. With a bar max of 15 and a ring max of 7, volume 10 sets the ring stream
 			// to 7*10/15 = 4. The min keeps the result at or below the stream max if the bar value
 			// goes past the bar max.
-			int min = Math.min((m_cAudioManager.getStreamMaxVolume(nStream)*nVolume)/m_cZoomView.getMax(), m_cAudioManager.getStreamMaxVolume(nStream));
-			m_cAudioManager.setStreamVolume(nStream, min, nFlag);
+			int nStreamVolume = Math.min((m_cAudioManager.getStreamMaxVolume(nStream)*nVolume)/m_cZoomView.getMax(), m_cAudioManager.getStreamMaxVolume(nStream));
+			m_cAudioManager.setStreamVolume(nStream, nStreamVolume, nFlag);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -1014,7 +1014,7 @@ public class VolumeControlService extends Service implements ZoomView.OnZoomView
 		if( m_cBass != null ) {
 			try
 			{
-				if( preConv(InvokeHelper.InvokeMethod(m_cBass, "getStrengthSupported")) ) {
+				if( convBoolean(InvokeHelper.InvokeMethod(m_cBass, "getStrengthSupported")) ) {
 					// Create vertical view with margins and colors
 					LayoutInflater cLi = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
 					View cParent = cLi.inflate(R.layout.onebar, null);
@@ -1052,7 +1052,7 @@ public class VolumeControlService extends Service implements ZoomView.OnZoomView
 		if( m_cVirtualizer != null ) {
 			try
 			{
-				if( preConv(InvokeHelper.InvokeMethod(m_cVirtualizer, "getStrengthSupported")) ) {
+				if( convBoolean(InvokeHelper.InvokeMethod(m_cVirtualizer, "getStrengthSupported")) ) {
 					// Create vertical view with margins and colors
 					LayoutInflater cLi = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
 					View cParent = cLi.inflate(R.layout.onebar, null);
@@ -1147,7 +1147,7 @@ public class VolumeControlService extends Service implements ZoomView.OnZoomView
 				cLayout.findViewById(R.id.linearLayoutTopMarging).setBackgroundColor(m_nSelColor);
 				m_cCheckLayout.setBackgroundColor(m_nBackColor);
 				m_cCheckEnable.setTextColor(m_nSelColor);
-				m_cCheckEnable.setChecked(preConv(InvokeHelper.InvokeMethod(m_cEqualizer, "getEnabled"))); 
+				m_cCheckEnable.setChecked(convBoolean(InvokeHelper.InvokeMethod(m_cEqualizer, "getEnabled"))); 
 				
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -1302,7 +1302,7 @@ public class VolumeControlService extends Service implements ZoomView.OnZoomView
 					// These keys must match the ones read in ReadEqMixState.
 					cPrefs.putInt(String.format("Band %d level", n), shValue);
 				}
-				cPrefs.putBoolean("Equalizer enabled", preConv(InvokeHelper.InvokeMethod(m_cEqualizer, "getEnabled")));
+				cPrefs.putBoolean("Equalizer enabled", convBoolean(InvokeHelper.InvokeMethod(m_cEqualizer, "getEnabled")));
 			}
 			if( m_cBass != null ) {
 				short shValue = convShort(InvokeHelper.InvokeMethod(m_cBass, "getRoundedStrength"));
@@ -1337,7 +1337,7 @@ public class VolumeControlService extends Service implements ZoomView.OnZoomView
 					shValue = (short) cPrefs.getInt(String.format("Band %d level", n), shValue);
 					InvokeHelper.InvokeMethod(m_cEqualizer, "setBandLevel", n, shValue);
 				}
-				boolean bEnable = preConv(InvokeHelper.InvokeMethod(m_cEqualizer, "getEnabled"));
+				boolean bEnable = convBoolean(InvokeHelper.InvokeMethod(m_cEqualizer, "getEnabled"));
 				bEnable = cPrefs.getBoolean("Equalizer enabled", bEnable); 
 				InvokeHelper.InvokeMethod(m_cEqualizer, "setEnabled", bEnable);
 			}
@@ -1392,7 +1392,7 @@ public class VolumeControlService extends Service implements ZoomView.OnZoomView
 	 * Utilitary method, gracefully converts object to boolean
 	 * using intermediate String class
 	 */
-	private boolean preConv(Object o) {
+	private boolean convBoolean(Object o) {
 		// Gives true only for the text "true" in any case; null and anything else give false.
 		return Boolean.valueOf(String.valueOf(o));
 	}
